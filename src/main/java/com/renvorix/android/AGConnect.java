@@ -18,6 +18,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -169,7 +170,7 @@ public class AGConnect
 		// are still registered.
 		JSONObject superProperties = new JSONObject();
 	    try {
-			superProperties.put("game_list", myArray);
+			superProperties.put("game_list", new JSONArray(myArray));
 			superProperties.put("game_count", myArray.size());
 			superProperties.put("install_date", dateString);
 			superProperties.put("device_id", getDevice());

@@ -7,7 +7,7 @@ import android.net.Uri;
 class AGUtils {
 
 	private static final Uri url = Uri.parse("content://com.google.android.gsf.gservices");
-    public static String advertising_id = null;
+    public static volatile String advertising_id = null;
 	
 	/**
 	 * Returns the service's android_id as lowercase hex, or null on any failure, including a

@@ -85,6 +85,7 @@ public class AGConnectTest
 		}
 		assertEquals(Token, start.getString("token"));
 		assertEquals(deviceId, start.getString("device_id"));
+		assertEquals("[\"g1\"]", start.getJSONArray("game_list").toString());
 		assertEquals("g1", start.getString("game_id"));
 		assertEquals("Game", start.getString("game_name"));
 		assertEquals("2.0.7", start.getString("game_version"));
