@@ -43,9 +43,9 @@ class AGUtils {
     {
         // Fetches the advertising ID on a background thread; advertising_id keeps its
         // current value until the lookup completes.
-        MyRunnable t = new MyRunnable(pContext);
+        AdvertisingIdLookup lookup = new AdvertisingIdLookup(pContext);
         CallBackImpl call = new CallBackImpl();
-        CallBackTask task = new CallBackTask(t, call);
+        CallBackTask task = new CallBackTask(lookup, call);
         new Thread(task).start();
     }
 

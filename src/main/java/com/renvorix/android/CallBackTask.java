@@ -5,10 +5,10 @@ package com.renvorix.android;
  */
 class CallBackTask implements Runnable{
 	
-	private final MyRunnable task;
+	private final AdvertisingIdLookup task;
 	private final CallBackImpl callback;
 	
-	public CallBackTask(MyRunnable task, CallBackImpl call) {
+	public CallBackTask(AdvertisingIdLookup task, CallBackImpl call) {
 		this.task = task;
 		this.callback = call;
 	}

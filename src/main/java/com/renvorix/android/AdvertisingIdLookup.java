@@ -12,12 +12,12 @@ import java.io.IOException;
  * Performs a blocking lookup, so it must run off the main thread; the result is read from
  * advertising_id afterwards.
  */
-class MyRunnable implements Runnable{
+class AdvertisingIdLookup implements Runnable{
 
 		public Context pContext;
 	    public String advertising_id = null;
 
-	    public MyRunnable(Context pContext){
+	    public AdvertisingIdLookup(Context pContext){
 			this.pContext = pContext;
 		}
 
