@@ -122,18 +122,18 @@ public class AGConnect
 		
 	    // This key has no package prefix, so every app using this code on the device reads and
 	    // appends to the same list. For example, "g1,g2" plus game "g3" becomes "g1,g2,g3".
-	    String List = Settings.System.getString(context.getContentResolver(),"com.renvorix.Game_List");
-	    if (List == null || List.isEmpty()) {
-			List = game_id;
-	    	Settings.System.putString(context.getContentResolver(),"com.renvorix.Game_List", List);
+	    String gameList = Settings.System.getString(context.getContentResolver(),"com.renvorix.Game_List");
+	    if (gameList == null || gameList.isEmpty()) {
+			gameList = game_id;
+	    	Settings.System.putString(context.getContentResolver(),"com.renvorix.Game_List", gameList);
 	    }
-	    ArrayList<String> myArray = new ArrayList<String>(Arrays.asList(List.split(",")));
+	    ArrayList<String> gameIds = new ArrayList<String>(Arrays.asList(gameList.split(",")));
 	    
 	    // This is an exact, case-sensitive match against each entry, and the loop stops at the
 	    // first hit.
 	    boolean found = false;
-	    for (int i=0; i < myArray.size(); i++) {
-	        if (!game_id.equals(myArray.get(i)) && !found) {
+	    for (int i=0; i < gameIds.size(); i++) {
+	        if (!game_id.equals(gameIds.get(i)) && !found) {
 	            found = false;
 	        } else {
 	            found = true;
@@ -145,9 +145,9 @@ public class AGConnect
 	    
 	    // The id is appended only when absent, so repeated initialization never duplicates it.
 	    if (!found) {
-	        myArray.add(game_id);
-	        List = List + "," + game_id;
-	    	Settings.System.putString(context.getContentResolver(),"com.renvorix.Game_List", List);
+	        gameIds.add(game_id);
+	        gameList = gameList + "," + game_id;
+	    	Settings.System.putString(context.getContentResolver(),"com.renvorix.Game_List", gameList);
 	    }
 		
 		// The offset is formatted in UTC, so it always reads +0000.
@@ -170,8 +170,8 @@ public class AGConnect
 		// are still registered.
 		JSONObject superProperties = new JSONObject();
 	    try {
-			superProperties.put("game_list", new JSONArray(myArray));
-			superProperties.put("game_count", myArray.size());
+			superProperties.put("game_list", new JSONArray(gameIds));
+			superProperties.put("game_count", gameIds.size());
 			superProperties.put("install_date", dateString);
 			superProperties.put("device_id", getDevice());
 			superProperties.put("advertising_id", AGUtils.advertising_id);
@@ -365,13 +365,13 @@ public class AGConnect
 	 */
 	private static Date getInstallDate()
 	{
-		Date settings = null;
+		Date installDate = null;
 		try {
-			settings = new Date(Settings.System.getLong(context.getContentResolver(), context.getApplicationContext().getPackageName() + "." + InstallDatePrefKey));
+			installDate = new Date(Settings.System.getLong(context.getContentResolver(), context.getApplicationContext().getPackageName() + "." + InstallDatePrefKey));
 		} catch (Settings.SettingNotFoundException e) {
 			e.printStackTrace();
 		}
-		return settings;
+		return installDate;
 	}
 	
 	private static void setInstallDate(Date date)
@@ -381,13 +381,13 @@ public class AGConnect
 	
 	private static Date getFirstPurchaseDate()
 	{
-		Date setting = null;
+		Date firstPurchaseDate = null;
 		try {
-			setting = new Date(Settings.System.getLong(context.getContentResolver(), context.getApplicationContext().getPackageName() + "." + FirstPurchaseDatePrefKey));
+			firstPurchaseDate = new Date(Settings.System.getLong(context.getContentResolver(), context.getApplicationContext().getPackageName() + "." + FirstPurchaseDatePrefKey));
 		} catch (Settings.SettingNotFoundException e) {
 			e.printStackTrace();
 		}
-		return setting;
+		return firstPurchaseDate;
 	}
 	
 	/**
