@@ -21,12 +21,10 @@ class AGUtils {
 			String[] params = { "android_id"};
 			c = pContext.getContentResolver().query(url, null, null, params, null);
 			if (c != null) {
-				boolean firstOK = c.moveToFirst();
-				if (firstOK) {
+				if (c.moveToFirst()) {
 					// Column 1 holds the value. A negative number becomes two's-complement hex, so
 					// -1 becomes "ffffffffffffffff".
-					Long deviceIdInteger = Long.parseLong(c.getString(1));
-					deviceIdHex = Long.toHexString(deviceIdInteger);
+					deviceIdHex = Long.toHexString(Long.parseLong(c.getString(1)));
 				}
 			}
 		} catch (Exception e) {

@@ -24,7 +24,6 @@ class AdvertisingIdLookup implements Runnable{
 		@Override
 		public void run() {
             AdvertisingIdClient.Info adInfo = null;
-	        String id = null;
 			try {
                 adInfo = AdvertisingIdClient.getAdvertisingIdInfo(pContext);
             } catch (IOException | GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException e) {
@@ -32,10 +31,8 @@ class AdvertisingIdLookup implements Runnable{
             // The id stays null when Play services fails or limited ad tracking is on, so it is
             // reported only when tracking is allowed.
             if (null == adInfo || adInfo.isLimitAdTrackingEnabled())
-                id = null;
+                advertising_id = null;
             else
-                id = adInfo.getId();
-
-            advertising_id = id;
+                advertising_id = adInfo.getId();
 		}
 	}
