@@ -133,12 +133,8 @@ public class AGConnect
 	    // first hit.
 	    boolean found = false;
 	    for (int i=0; i < gameIds.size(); i++) {
-	        if (!game_id.equals(gameIds.get(i)) && !found) {
-	            found = false;
-	        } else {
+	        if (game_id.equals(gameIds.get(i))) {
 	            found = true;
-	        }
-	        if (found) {
 	            break;
 	        }
 	    }
