@@ -118,7 +118,7 @@ public class AGConnect
 		if(null == unique_id) { setDevice(_context); unique_id = getDevice(); }
 		mixpanel.identify(unique_id);
 		boolean app_first_start = false;
-		prefs = _context.getSharedPreferences("MixPanel", 0);
+		prefs = _context.getSharedPreferences("MixPanel", Context.MODE_PRIVATE);
 		
 	    // This key has no package prefix, so every app using this code on the device reads and
 	    // appends to the same list. For example, "g1,g2" plus game "g3" becomes "g1,g2,g3".
@@ -236,7 +236,7 @@ public class AGConnect
 		
 		if(isEnteringBackground)
 		{
-			SharedPreferences prefs = activity.getSharedPreferences("MixPanel", 0);
+			SharedPreferences prefs = activity.getSharedPreferences("MixPanel", Context.MODE_PRIVATE);
 			long start = prefs.getLong("App_Start_Time", 0);
 			if(mixpanel != null)
 			{
