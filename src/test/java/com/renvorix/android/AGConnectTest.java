@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 
@@ -125,7 +126,7 @@ public class AGConnectTest
 		AGConnect.onActivityStop(activity);
 		long before = System.currentTimeMillis();
 		AGConnect.onActivityStart(activity);
-		SharedPreferences prefs = activity.getSharedPreferences("MixPanel", 0);
+		SharedPreferences prefs = activity.getSharedPreferences("MixPanel", Context.MODE_PRIVATE);
 		assertTrue(prefs.getLong("App_Start_Time", 0) >= before);
 		AGConnect.onActivityStart(activity);
 		AGConnect.onActivityStop(activity);
